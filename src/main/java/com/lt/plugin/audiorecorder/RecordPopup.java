@@ -1,0 +1,97 @@
+package com.lt.plugin.audiorecorder;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import ui.BasePopup;
+import ui.Ids;
+import ui.Layouts;
+
+/**
+ * Non-focusable, non-outside-touchable overlay showing elapsed time and input level while
+ * recording.
+ */
+class RecordPopup extends BasePopup implements View.OnClickListener,
+        PopupWindow.OnDismissListener {
+    private final TextView timeView;
+    private final ImageView levelView;
+    private DismissListener dismissListener;
+    /**
+     * Defaults to true, so a dismiss not caused by a button reports as a cancel.
+     */
+    private boolean confirmed = true;
+
+    RecordPopup(Context context) {
+        super(context);
+        View contentView = LayoutInflater.from(context).inflate(Layouts.recordPopup, null);
+        setContentView(contentView);
+        setOnDismissListener(this);
+        setFocusable(false);
+        setOutsideTouchable(false);
+        contentView.setFocusable(true);
+
+        View v = contentView.findViewById(Ids.cancelButton);
+        v.setOnClickListener(this);
+        v = contentView.findViewById(Ids.doneButton);
+        v.setOnClickListener(this);
+
+        levelView = (ImageView) contentView.findViewById(android.R.id.progress);
+        timeView = (TextView) contentView.findViewById(android.R.id.text1);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // True for any button except done, so the cancel button sets it.
+        confirmed = v.getId() != Ids.doneButton;
+        dismiss();
+    }
+
+    @Override
+    public void onDismiss() {
+        if (dismissListener != null) {
+            dismissListener.onDismiss2(confirmed);
+        }
+    }
+
+    void setAmplitude(int db) {
+        // Maps 0..100 dB onto drawable level 3000..9000; e.g. 50 dB gives 6000.
+        levelView.getDrawable().setLevel(3000 + (6000 * db / 100));
+    }
+
+    void setDismissListener(DismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    /**
+     * Formats as mm:ss, e.g. 125 s gives "02:05"; minutes over 99 show all their digits.
+     */
+    void setDuration(long seconds) {
+        long minute = seconds / 60;
+        long second = seconds % 60;
+        StringBuilder builder = new StringBuilder();
+        if (minute < 10) {
+            builder.append("0").append(minute);
+        } else {
+            builder.append(minute);
+        }
+
+        builder.append(":");
+
+        if (second < 10) {
+            builder.append("0").append(second);
+        } else {
+            builder.append(second);
+        }
+
+
+        timeView.setText(builder);
+    }
+
+    public interface DismissListener {
+        void onDismiss2(boolean confirmed);
+    }
+}
