@@ -91,12 +91,6 @@ public class AudioRecorderTest {
         return String.join("\n", answers);
     }
 
-    private void recordFor(long millis) throws Exception {
-        call("startRecord", "{\"hiddenUI\":true}");
-        pass(millis);
-        call("stopRecord", "{}");
-    }
-
     /** Real time, which RecordEngine measures, and Robolectric's, which its polls follow. */
     private void pass(long millis) throws InterruptedException {
         Thread.sleep(millis);
@@ -236,15 +230,18 @@ public class AudioRecorderTest {
     @Test
     public void readAnswersTheFileAsBase64OrEmpty() throws Exception {
         assertEquals("0 ", call("read", "{}"));
-        recordFor(200);
+        call("startRecord", "{\"hiddenUI\":true}");
+        pass(200);
+        call("stopRecord", "{}");
         assertEquals("0 " + Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP), call("read", "{}"));
     }
 
     @Test
     public void removeStopsRecordingAndDeletesTheFile() throws Exception {
         assertEquals("1 audio not exist", call("remove", "{}"));
-        recordFor(200);
+        call("startRecord", "{\"hiddenUI\":true}");
         assertEquals("0 ", call("remove", "{}"));
+        assertEquals(stopEvent(0, false), lastEvent());
         assertFalse(file.exists());
         assertTrue(new File(file, "inside").mkdirs());
         assertEquals("1 remove failed", call("remove", "{}"));
