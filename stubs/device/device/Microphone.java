@@ -60,7 +60,7 @@ public class Microphone extends ShadowMediaRecorder {
     protected int getMaxAmplitude() {
         long now = SystemClock.uptimeMillis();
         int max = 0;
-        for (int i = heard(polledAt); i < heard(now); i++) {
+        for (int i = heard(polledAt), end = heard(now); i < end; i++) {
             max = Math.max(max, Math.abs(input.samples[i]));
         }
         polledAt = now;

@@ -70,9 +70,10 @@ public class HostExample {
                 popup.getContentView().findViewById(argument.equals("done") ? Ids.doneButton : Ids.cancelButton).performClick();
                 break;
             case "wait":
-                for (long left = Math.round(Double.parseDouble(argument) * 1000); left > 0; left -= 100) {
-                    Thread.sleep(Math.min(100, left));
-                    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                for (long left = Math.round(Double.parseDouble(argument) * 1000), slice; left > 0; left -= slice) {
+                    slice = Math.min(100, left);
+                    Thread.sleep(slice);
+                    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(slice));
                 }
                 break;
             default:
