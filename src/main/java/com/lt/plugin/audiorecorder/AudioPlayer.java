@@ -45,6 +45,7 @@ class AudioPlayer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.reset();
             return false;
         }
     }

@@ -214,6 +214,7 @@ public class AudioRecorder implements IAudioRecorder, RecordEngine.AmplitudeList
                     cancelUpload();
                     String errorMsg = recorder.start(RecordFile.getFile(page).toString(), options.maxDuration, options.source);
                     if (!TextUtils.isEmpty(errorMsg)) {
+                        resolvePending(false);
                         sendError(errorMsg, callback);
                         return;
                     }

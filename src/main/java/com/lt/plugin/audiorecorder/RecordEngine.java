@@ -30,8 +30,8 @@ public class RecordEngine implements MediaRecorder.OnInfoListener {
     };
 
     /**
-     * Polling stops by itself once mediaRecorder is null, so no explicit removal of the callbacks
-     * is needed after stop.
+     * Polling stops once mediaRecorder is null; stop also removes the pending polls, so a new
+     * recording does not run a second chain.
      */
     private void pollAmplitude() {
         if (amplitudeListener != null && mediaRecorder != null) {
@@ -126,6 +126,8 @@ public class RecordEngine implements MediaRecorder.OnInfoListener {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
             // Returns the exception message on failure, null on success; the callers treat empty
             // as success.
             return e.getMessage();
@@ -149,6 +151,8 @@ public class RecordEngine implements MediaRecorder.OnInfoListener {
         mediaRecorder.release();
         // Nulling the recorder ends both polling loops and makes a further stop return 0.
         mediaRecorder = null;
+        handler.removeCallbacks(amplitudeTask);
+        handler.removeCallbacks(durationTask);
 
         if (stopListener != null) {
             stopListener.onStop(duration, canceled);

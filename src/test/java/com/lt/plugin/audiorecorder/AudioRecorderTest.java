@@ -135,6 +135,9 @@ public class AudioRecorderTest {
     @Test
     public void startRecordErrors() throws Exception {
         assertEquals("1 maxDuration less than 1", call("startRecord", "{\"maxDuration\":0}"));
+        System.setProperty("microphone", "missing.wav");
+        assertTrue(call("startRecord", "{}").startsWith("1 "));
+        assertEquals("0 {\"duration\":0}", call("stopRecord", "{}"));
         shadowOf(page.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("1 no record audio permission", call("startRecord", "{}"));
         assertNull(mediaRecorder());
@@ -201,9 +204,11 @@ public class AudioRecorderTest {
         tap(Ids.doneButton);
         recorder.record(page, recorded::add);
         tap(Ids.cancelButton);
+        System.setProperty("microphone", "missing.wav");
+        recorder.record(page, recorded::add);
         shadowOf(page.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         recorder.record(page, recorded::add);
-        assertEquals(Arrays.asList(file, null, null), recorded);
+        assertEquals(Arrays.asList(file, null, null, null), recorded);
     }
 
     @Test
@@ -225,6 +230,8 @@ public class AudioRecorderTest {
         Files.write(file.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
         assertEquals("1 play failed", call("play", "{}"));
         assertEquals("0 {\"duration\":-1}", call("duration", "{}"));
+        new Wav(8000, new short[8000]).write(file);
+        assertEquals("0 ", call("play", "{}"));
     }
 
     @Test
