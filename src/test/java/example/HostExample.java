@@ -7,6 +7,7 @@ import android.Manifest;
 import android.widget.PopupWindow;
 
 import com.lt.plugin.audiorecorder.AudioRecorder;
+import com.lt.plugin.audiorecorder.R;
 
 import common.BaseActivity;
 import common.JsCallback;
@@ -25,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import ui.Ids;
 
 /**
  * The start: does the host app's part under Robolectric, running the steps of the file named by
@@ -67,7 +66,7 @@ public class HostExample {
                 PopupWindow popup = shadowOf(page.getApplication()).getLatestPopupWindow();
                 if (popup == null || !popup.isShowing()) throw new IllegalStateException("no popup is showing");
                 if (!argument.equals("done") && !argument.equals("cancel")) throw new IllegalArgumentException("tap done or tap cancel");
-                popup.getContentView().findViewById(argument.equals("done") ? Ids.doneButton : Ids.cancelButton).performClick();
+                popup.getContentView().findViewById(argument.equals("done") ? R.id.done_button : R.id.cancel_button).performClick();
                 break;
             case "wait":
                 for (long left = Math.round(Double.parseDouble(argument) * 1000), slice; left > 0; left -= slice) {

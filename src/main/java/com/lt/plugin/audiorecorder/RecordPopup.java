@@ -8,8 +8,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import ui.BasePopup;
-import ui.Ids;
-import ui.Layouts;
 
 /**
  * Non-focusable, non-outside-touchable overlay showing elapsed time and input level while
@@ -27,16 +25,16 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
 
     RecordPopup(Context context) {
         super(context);
-        View contentView = LayoutInflater.from(context).inflate(Layouts.recordPopup, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.record_popup, null);
         setContentView(contentView);
         setOnDismissListener(this);
         setFocusable(false);
         setOutsideTouchable(false);
         contentView.setFocusable(true);
 
-        View v = contentView.findViewById(Ids.cancelButton);
+        View v = contentView.findViewById(R.id.cancel_button);
         v.setOnClickListener(this);
-        v = contentView.findViewById(Ids.doneButton);
+        v = contentView.findViewById(R.id.done_button);
         v.setOnClickListener(this);
 
         levelView = (ImageView) contentView.findViewById(android.R.id.progress);
@@ -46,7 +44,7 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // True for any button except done, so the cancel button sets it.
-        confirmed = v.getId() != Ids.doneButton;
+        confirmed = v.getId() != R.id.done_button;
         dismiss();
     }
 

@@ -44,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import ui.Ids;
-
 /**
  * Each job of shared/jobs.md through AudioRecorder, called as the host's bridge calls it.
  */
@@ -185,13 +183,13 @@ public class AudioRecorderTest {
         pass(1000);
         assertEquals("00:01", ((TextView) popup().getContentView().findViewById(android.R.id.text1)).getText().toString());
         assertEquals(7800, ((ImageView) popup().getContentView().findViewById(android.R.id.progress)).getDrawable().getLevel());
-        tap(Ids.doneButton);
+        tap(R.id.done_button);
         assertFalse(popup().isShowing());
         assertEquals(stopEvent(1, false), lastEvent());
         assertTrue(file.exists());
 
         call("startRecord", "{}");
-        tap(Ids.cancelButton);
+        tap(R.id.cancel_button);
         assertEquals(stopEvent(0, true), lastEvent());
         assertFalse(file.exists());
     }
@@ -201,9 +199,9 @@ public class AudioRecorderTest {
         List<File> recorded = new ArrayList<>();
         recorder.record(page, recorded::add);
         assertEquals("0 {\"event\":10,\"data\":{\"duration\":0,\"maxDuration\":1800}}", lastEvent());
-        tap(Ids.doneButton);
+        tap(R.id.done_button);
         recorder.record(page, recorded::add);
-        tap(Ids.cancelButton);
+        tap(R.id.cancel_button);
         System.setProperty("microphone", "missing.wav");
         recorder.record(page, recorded::add);
         shadowOf(page.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
