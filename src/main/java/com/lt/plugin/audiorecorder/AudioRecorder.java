@@ -298,9 +298,9 @@ public class AudioRecorder implements IAudioRecorder, RecordEngine.AmplitudeList
     }
 
     @Override
-    public void onDismiss2(boolean confirmed) {
-        recorder.stopRecording(confirmed);
-        if (confirmed) {
+    public void onDismiss(boolean canceled) {
+        recorder.stopRecording(canceled);
+        if (canceled) {
             RecordFile.deleteFile();
         }
     }
@@ -310,8 +310,8 @@ public class AudioRecorder implements IAudioRecorder, RecordEngine.AmplitudeList
      * arrives through pendingCallback.
      */
     @Override
-    public void record(Activity activity, Callback<File> file) {
-        this.pendingCallback = file;
+    public void record(Activity activity, Callback<File> callback) {
+        this.pendingCallback = callback;
         final RecordOptions options = new RecordOptions();
         options.maxDuration = 30 * 60;
         options.hiddenUI = false;

@@ -21,7 +21,7 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
     /**
      * Defaults to true, so a dismiss not caused by a button reports as a cancel.
      */
-    private boolean confirmed = true;
+    private boolean canceled = true;
 
     RecordPopup(Context context) {
         super(context);
@@ -44,14 +44,14 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // True for any button except done, so the cancel button sets it.
-        confirmed = v.getId() != R.id.done_button;
+        canceled = v.getId() != R.id.done_button;
         dismiss();
     }
 
     @Override
     public void onDismiss() {
         if (dismissListener != null) {
-            dismissListener.onDismiss2(confirmed);
+            dismissListener.onDismiss(canceled);
         }
     }
 
@@ -90,6 +90,6 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
     }
 
     public interface DismissListener {
-        void onDismiss2(boolean confirmed);
+        void onDismiss(boolean canceled);
     }
 }
