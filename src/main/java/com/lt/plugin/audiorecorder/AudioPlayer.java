@@ -39,9 +39,7 @@ class AudioPlayer {
             mediaPlayer.setDataSource(file.toString());
             mediaPlayer.prepare();
             mediaPlayer.start();
-            if (!prepared) {
-                prepared = true;
-            }
+            prepared = true;
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -113,7 +113,7 @@ public class AudioRecorder implements IAudioRecorder, RecordEngine.AmplitudeList
      */
     public void duration(JSONObject params, BaseActivity page, JsCallback callback) {
         Callbacks.resultJson(String.format(Locale.US, "{\"duration\":%d}",
-                (long) player.getDurationSeconds()), callback);
+                player.getDurationSeconds()), callback);
     }
 
     public void pause(JSONObject params, BaseActivity page, JsCallback callback) {

@@ -35,13 +35,12 @@ public class RecordEngine implements MediaRecorder.OnInfoListener {
      */
     private void pollAmplitude() {
         if (amplitudeListener != null && mediaRecorder != null) {
-            double ratio = (double) mediaRecorder.getMaxAmplitude() / 1;
-            double db = 0;
+            double ratio = mediaRecorder.getMaxAmplitude();
 
             // Values of 0 or 1 give no log reading, so no amplitude is reported for that tick, but
             // polling continues.
             if (ratio > 1) {
-                db = 20 * Math.log10(ratio);
+                double db = 20 * Math.log10(ratio);
                 amplitudeListener.onAmplitude((int) db);
             }
 

@@ -37,8 +37,8 @@ class RecordPopup extends BasePopup implements View.OnClickListener,
         v = contentView.findViewById(R.id.done_button);
         v.setOnClickListener(this);
 
-        levelView = (ImageView) contentView.findViewById(android.R.id.progress);
-        timeView = (TextView) contentView.findViewById(android.R.id.text1);
+        levelView = contentView.findViewById(android.R.id.progress);
+        timeView = contentView.findViewById(android.R.id.text1);
     }
 
     @Override
